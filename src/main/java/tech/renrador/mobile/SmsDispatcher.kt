@@ -81,7 +81,8 @@ class SmsDispatcher(private val context: Context) {
     /**
      * The action embeds id, part and kind so each PendingIntent is distinct. With request code 0
      * on every call, identical actions would match an existing PendingIntent, and
-     * FLAG_UPDATE_CURRENT would overwrite its extras.
+     * FLAG_UPDATE_CURRENT would overwrite its extras. Delivery callbacks are mutable: the phone
+     * fills in the report's "pdu" and "format", which an immutable PendingIntent would drop.
      */
     private fun callback(id: String, part: Int, delivered: Boolean): PendingIntent {
         val intent = Intent(context, SmsResultReceiver::class.java)
@@ -93,7 +94,7 @@ class SmsDispatcher(private val context: Context) {
             context,
             0,
             intent,
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            (if (delivered) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE) or PendingIntent.FLAG_UPDATE_CURRENT,
         )
     }
 }

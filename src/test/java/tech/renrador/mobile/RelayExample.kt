@@ -1,0 +1,65 @@
+package tech.renrador.mobile
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.telephony.SmsManager
+import com.facebook.react.bridge.WritableNativeArray
+import gateway.StubGateway
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's start here, not a test: it plays JavaScript and the radio against the gateway stub.
+ * Run: mvn -q test -Dtest=RelayExample -Dsms='+33612345678=Bonjour;+33698765432=À demain'
+ */
+@RunWith(RobolectricTestRunner::class)
+class RelayExample {
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        val gateway = StubGateway(0, "example-token", "example-device")
+        app.getSharedPreferences("smsv_prefs", Context.MODE_PRIVATE).edit()
+            .putString("serverUrl", "http://localhost:${gateway.port()}").commit()
+
+        // JavaScript's part: the modules by name, pairing, SIMs, then the relay.
+        val modules = nativeModules()
+        val sms = modules["SmsServiceModule"] as SmsServiceModule
+        val sim = modules["SimModule"] as SimModule
+        call { sms.saveCredentials("example-token", "example-app", "example-device", it) }
+        println("SIMs: " + (call { sim.getSimInfo(it) }.value as WritableNativeArray).toArrayList())
+        call { sms.startService(it) }
+        val service = Robolectric.buildService(SmsService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+
+        val wanted = System.getProperty("sms", "+33612345678=Bonjour").split(";").map { it.split("=", limit = 2) }
+        wanted.forEach { (to, text) -> gateway.queue(to, text) }
+        SmsService.poke()
+
+        // The radio's part: each SMS is sent, then delivered.
+        val radio = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(-1))
+        val sent = wanted.map { (to, _) ->
+            await("SMS to $to") { radio.lastSentTextMessageParams?.destinationAddress == to }
+            radio.lastSentTextMessageParams.also {
+                radio.clearLastSentTextMessageParams()
+                it.sentIntent.send(app, Activity.RESULT_OK, Intent())
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        sent.forEach { it.deliveryIntent.send(app, Activity.RESULT_OK, Intent()) }
+        shadowOf(Looper.getMainLooper()).idle()
+        fun held() = gateway.messages().let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
+        await("delivered reports") { held().all { it.getString("status") == "delivered" } }
+
+        held().forEach { println("Gateway: $it") }
+        println("Daily stats: " + call { sms.getDailyStats(it) }.map)
+        println("Logs (CSV):\n" + call { sms.exportLogs(it) }.value)
+        service.destroy()
+        gateway.stop()
+    }
+}

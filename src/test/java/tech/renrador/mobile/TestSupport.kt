@@ -1,0 +1,53 @@
+package tech.renrador.mobile
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableNativeMap
+import org.robolectric.RuntimeEnvironment
+
+/** Plays JS's part: records how a module settled its promise. */
+class TestPromise : Promise {
+    var value: Any? = null
+    var code: String? = null
+    var settled = false
+
+    override fun resolve(value: Any?) {
+        this.value = value
+        settled = true
+    }
+
+    override fun reject(code: String?, message: String?) {
+        this.code = code
+        settled = true
+    }
+
+    override fun reject(code: String?, message: String?, throwable: Throwable?) = reject(code, message)
+
+    /** The resolved map, as JS reads it. */
+    val map: Map<String, Any?> get() = (value as WritableNativeMap).toHashMap()
+}
+
+/** The native modules by name, as React Native makes them from MainApplication's host. */
+fun nativeModules(): Map<String, NativeModule> {
+    val app = RuntimeEnvironment.getApplication() as MainApplication
+    val context = ReactApplicationContext(app)
+    return app.reactNativeHost.packages.flatMap { it.createNativeModules(context) }.associateBy { it.name }
+}
+
+/** Calls a module method as JS does, and returns its settled promise. */
+fun call(block: (TestPromise) -> Unit): TestPromise = TestPromise().also(block).also { check(it.settled) }
+
+/** Waits up to ten seconds for what another thread does. */
+fun await(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        Thread.sleep(50)
+    }
+}
+
+/** A carrier's 3GPP SMS-STATUS-REPORT PDU carrying [status]. */
+fun statusReportPdu(status: Int): ByteArray =
+    "0006010B913316325476F85221712143000052217121430000%02X".format(status)
+        .chunked(2).map { it.toInt(16).toByte() }.toByteArray()
