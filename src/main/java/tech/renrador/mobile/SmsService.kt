@@ -104,7 +104,7 @@ class SmsService : Service() {
         val quiet = prefs.getBoolean("quietHoursEnabled", false) &&
             if (start < end) hour in start until end else hour >= start || hour < end
         val limited = prefs.getBoolean("dailyLimitEnabled", false) &&
-            todayCount(prefs, "attemptedToday") >= prefs.getInt("dailyLimit", 500)
+            todayCount(prefs, "attemptedToday", today()) >= prefs.getInt("dailyLimit", 500)
         return !quiet && !limited && GatewayReadiness.simBlock(this) == null
     }
 
@@ -133,9 +133,9 @@ class SmsService : Service() {
         }
     }
 
-    /** Today's value of a daily counter, as getDailyStats reads it. */
-    private fun todayCount(prefs: SharedPreferences, key: String): Int {
-        if (prefs.getString("lastResetDate", "") != today()) return 0
+    /** The value of a daily counter on [today], as getDailyStats reads it. */
+    private fun todayCount(prefs: SharedPreferences, key: String, today: String): Int {
+        if (prefs.getString("lastResetDate", "") != today) return 0
         return if (key == "attemptedToday") prefs.getInt(key, prefs.getInt("sentToday", 0)) else prefs.getInt(key, 0)
     }
 
@@ -143,11 +143,12 @@ class SmsService : Service() {
         val prefs = getSharedPreferences("smsv_prefs", MODE_PRIVATE)
         val sent = if (status == "sent" || status == "delivered") 1 else 0
         val failed = if (status == "failed") 1 else 0
+        val today = today()
         prefs.edit()
-            .putInt("attemptedToday", todayCount(prefs, "attemptedToday") + 1)
-            .putInt("sentToday", todayCount(prefs, "sentToday") + sent)
-            .putInt("failedToday", todayCount(prefs, "failedToday") + failed)
-            .putString("lastResetDate", today())
+            .putInt("attemptedToday", todayCount(prefs, "attemptedToday", today) + 1)
+            .putInt("sentToday", todayCount(prefs, "sentToday", today) + sent)
+            .putInt("failedToday", todayCount(prefs, "failedToday", today) + failed)
+            .putString("lastResetDate", today)
             .commit()
     }
 

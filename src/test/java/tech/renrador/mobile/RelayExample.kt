@@ -43,14 +43,7 @@ class RelayExample {
 
         // The radio's part: each SMS is sent, then delivered.
         val radio = shadowOf(app.getSystemService(SmsManager::class.java).createForSubscriptionId(-1))
-        val sent = wanted.map { (to, _) ->
-            await("SMS to $to") { radio.lastSentTextMessageParams?.destinationAddress == to }
-            radio.lastSentTextMessageParams.also {
-                radio.clearLastSentTextMessageParams()
-                it.sentIntent.send(app, Activity.RESULT_OK, Intent())
-                shadowOf(Looper.getMainLooper()).idle()
-            }
-        }
+        val sent = wanted.map { (to, _) -> radioSends(radio, to) }
         sent.forEach { it.deliveryIntent.send(app, Activity.RESULT_OK, Intent()) }
         shadowOf(Looper.getMainLooper()).idle()
         fun held() = gateway.messages().let { all -> (0 until all.length()).map { all.getJSONObject(it) } }

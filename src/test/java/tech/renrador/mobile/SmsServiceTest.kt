@@ -64,15 +64,6 @@ class SmsServiceTest {
         return (0 until messages.length()).map { messages.getJSONObject(it) }.first { it.getString("id") == id }.getString("status")
     }
 
-    /** The radio's part: waits for the SMS to [to], then fires its sent result. */
-    private fun radioSends(to: String): ShadowSmsManager.TextSmsParams {
-        await("SMS to $to") { radio.lastSentTextMessageParams?.destinationAddress == to }
-        val params = radio.lastSentTextMessageParams
-        params.sentIntent.send(app, Activity.RESULT_OK, Intent())
-        shadowOf(Looper.getMainLooper()).idle()
-        return params
-    }
-
     /** The carrier's delivery report, whose PDU carries [status]. */
     private fun deliveryReport(params: ShadowSmsManager.TextSmsParams, status: Int) {
         val fillIn = Intent().putExtra("pdu", statusReportPdu(status)).putExtra("format", "3gpp")
@@ -85,7 +76,7 @@ class SmsServiceTest {
         val id = gateway.queue("+33612345678", "Bonjour")
         startRelay()
         assertTrue(SmsService.active)
-        val params = radioSends("+33612345678")
+        val params = radioSends(radio, "+33612345678")
         assertEquals("Bonjour", params.text)
         await("sent report") { status(id) == "sent" }
         deliveryReport(params, 0x00)
@@ -101,8 +92,8 @@ class SmsServiceTest {
         val failing = gateway.queue("+33600000001", "Un")
         val delivered = gateway.queue("+33600000002", "Deux")
         startRelay()
-        val first = radioSends("+33600000001")
-        val second = radioSends("+33600000002")
+        val first = radioSends(radio, "+33600000001")
+        val second = radioSends(radio, "+33600000002")
         await("sent reports") { status(failing) == "sent" && status(delivered) == "sent" }
         deliveryReport(first, 0x40)
         deliveryReport(second, 0x00)
@@ -149,7 +140,7 @@ class SmsServiceTest {
             next()
             SmsService.poke()
         }
-        radioSends("+33612345678")
+        radioSends(radio, "+33612345678")
         await("sent report") { status(id) == "sent" }
     }
 

@@ -1,10 +1,15 @@
 package tech.renrador.mobile
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeMap
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSmsManager
 
 /** Plays JS's part: records how a module settled its promise. */
 class TestPromise : Promise {
@@ -51,3 +56,13 @@ fun await(what: String, condition: () -> Boolean) {
 fun statusReportPdu(status: Int): ByteArray =
     "0006010B913316325476F85221712143000052217121430000%02X".format(status)
         .chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+/** The radio's part: waits for the SMS to [to], then fires its sent result. */
+fun radioSends(radio: ShadowSmsManager, to: String): ShadowSmsManager.TextSmsParams {
+    await("SMS to $to") { radio.lastSentTextMessageParams?.destinationAddress == to }
+    val params = radio.lastSentTextMessageParams
+    radio.clearLastSentTextMessageParams()
+    params.sentIntent.send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, Intent())
+    shadowOf(Looper.getMainLooper()).idle()
+    return params
+}
