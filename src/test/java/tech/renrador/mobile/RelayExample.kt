@@ -9,7 +9,6 @@ import com.facebook.react.bridge.WritableNativeArray
 import gateway.StubGateway
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,9 +32,7 @@ class RelayExample {
         val sim = modules["SimModule"] as SimModule
         call { sms.saveCredentials("example-token", "example-app", "example-device", it) }
         println("SIMs: " + (call { sim.getSimInfo(it) }.value as WritableNativeArray).toArrayList())
-        call { sms.startService(it) }
-        val service = Robolectric.buildService(SmsService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1)
+        val service = startRelay(sms)
 
         val wanted = System.getProperty("sms", "+33612345678=Bonjour").split(";").map { it.split("=", limit = 2) }
         wanted.forEach { (to, text) -> gateway.queue(to, text) }

@@ -21,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,13 +50,7 @@ class SmsServiceTest {
         gateway.stop()
     }
 
-    /** The host's part of startService. */
-    private fun startRelay(): SmsService {
-        call { module.startService(it) }
-        val intent = shadowOf(app).nextStartedService
-        return Robolectric.buildService(SmsService::class.java, intent).create().startCommand(0, 1)
-            .also { service = it }.get()
-    }
+    private fun startRelay(): SmsService = startRelay(module).also { service = it }.get()
 
     private fun status(id: String): String {
         val messages = gateway.messages()

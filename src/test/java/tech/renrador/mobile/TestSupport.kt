@@ -7,8 +7,10 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeMap
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSmsManager
 
 /** Plays JS's part: records how a module settled its promise. */
@@ -42,6 +44,13 @@ fun nativeModules(): Map<String, NativeModule> {
 
 /** Calls a module method as JS does, and returns its settled promise. */
 fun call(block: (TestPromise) -> Unit): TestPromise = TestPromise().also(block).also { check(it.settled) }
+
+/** JS's startService, then the host's part: the service it asked for is created and started. */
+fun startRelay(module: SmsServiceModule): ServiceController<SmsService> {
+    call { module.startService(it) }
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+    return Robolectric.buildService(SmsService::class.java, intent).create().startCommand(0, 1)
+}
 
 /** Waits up to ten seconds for what another thread does. */
 fun await(what: String, condition: () -> Boolean) {
