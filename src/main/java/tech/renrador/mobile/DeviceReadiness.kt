@@ -102,11 +102,11 @@ object DeviceReadiness {
             val usageStats = context.getSystemService(UsageStatsManager::class.java)
                 ?: return JSONObject.NULL
             when (usageStats.appStandbyBucket) {
-                android.app.usage.UsageStatsManager.STANDBY_BUCKET_ACTIVE -> "active"
-                android.app.usage.UsageStatsManager.STANDBY_BUCKET_WORKING_SET -> "working_set"
-                android.app.usage.UsageStatsManager.STANDBY_BUCKET_FREQUENT -> "frequent"
-                android.app.usage.UsageStatsManager.STANDBY_BUCKET_RARE -> "rare"
-                android.app.usage.UsageStatsManager.STANDBY_BUCKET_RESTRICTED -> "restricted"
+                UsageStatsManager.STANDBY_BUCKET_ACTIVE -> "active"
+                UsageStatsManager.STANDBY_BUCKET_WORKING_SET -> "working_set"
+                UsageStatsManager.STANDBY_BUCKET_FREQUENT -> "frequent"
+                UsageStatsManager.STANDBY_BUCKET_RARE -> "rare"
+                UsageStatsManager.STANDBY_BUCKET_RESTRICTED -> "restricted"
                 else -> "unknown"
             }
         } catch (_: Exception) {
