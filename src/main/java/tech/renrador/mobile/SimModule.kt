@@ -67,8 +67,8 @@ class SimModule(reactContext: ReactApplicationContext) :
 
   private fun addDefaultSim(simInfoArray: WritableNativeArray) {
     val defaultSimMap = WritableNativeMap().apply {
-      // -1 identifies the fallback entry and matches SubscriptionManager.INVALID_SUBSCRIPTION_ID.
-      putInt("subscriptionId", -1)
+      // The fallback entry stands for no real subscription.
+      putInt("subscriptionId", SubscriptionManager.INVALID_SUBSCRIPTION_ID)
       putInt("slotIndex", 0)
       putString("displayName", "SIM par défaut")
       putString("carrierName", getDefaultCarrierName())
