@@ -9,10 +9,6 @@ import org.json.JSONObject
  * arriver si tôt qu'il soit dépourvu d'enregistrement.
  */
 class SmsDeliveryLedger(context: Context) {
-  /**
-   * The lock lives in the companion object, so every instance in the process shares it, including
-   * the new one created per send.
-   */
   private val prefs = context.getSharedPreferences("smsv_delivery_ledger", Context.MODE_PRIVATE)
 
   init {
@@ -140,6 +136,10 @@ class SmsDeliveryLedger(context: Context) {
   }
 
   companion object {
+    /**
+     * The lock lives in the companion object, so every instance in the process shares it,
+     * including the new one created per send.
+     */
     private val lock = Any()
     private const val PENDING = "pending_reports"
   }
