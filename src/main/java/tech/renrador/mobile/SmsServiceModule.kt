@@ -394,8 +394,7 @@ class SmsServiceModule(reactContext: ReactApplicationContext) : ReactContextBase
         try {
             val prefs = reactApplicationContext.getSharedPreferences("smsv_logs", Context.MODE_PRIVATE)
             // The elvis covers a stored null; JS receives raw JSON text and parses it itself.
-            val logsJson = prefs.getString("logs", "[]") ?: "[]"
-            promise.resolve(logsJson)
+            promise.resolve(prefs.getString("logs", "[]") ?: "[]")
         } catch (e: Exception) {
             promise.reject("ERROR", e.message)
         }
