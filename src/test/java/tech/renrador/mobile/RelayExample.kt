@@ -1,12 +1,10 @@
 package tech.renrador.mobile
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
 import com.facebook.react.bridge.WritableNativeArray
-import gateway.StubGateway
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,9 +20,7 @@ class RelayExample {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        val gateway = StubGateway(0, "example-token", "example-device")
-        app.getSharedPreferences("smsv_prefs", Context.MODE_PRIVATE).edit()
-            .putString("serverUrl", "http://localhost:${gateway.port()}").commit()
+        val gateway = stubGateway("example-token", "example-device")
 
         // JavaScript's part: the modules by name, pairing, SIMs, then the relay.
         val modules = nativeModules()

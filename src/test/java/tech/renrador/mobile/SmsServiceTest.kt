@@ -38,9 +38,7 @@ class SmsServiceTest {
 
     @Before
     fun pair() {
-        gateway = StubGateway(0, "token-1", "device-1")
-        app.getSharedPreferences("smsv_prefs", Context.MODE_PRIVATE).edit()
-            .putString("serverUrl", "http://localhost:${gateway.port()}").commit()
+        gateway = stubGateway("token-1", "device-1")
         call { module.saveCredentials("token-1", "app-1", "device-1", it) }
     }
 
@@ -98,9 +96,7 @@ class SmsServiceTest {
     @Test
     fun refusedTokenInvalidatesPairingAndStopsTheRelay() {
         gateway.stop()
-        gateway = StubGateway(0, "another-token", "device-1")
-        app.getSharedPreferences("smsv_prefs", Context.MODE_PRIVATE).edit()
-            .putString("serverUrl", "http://localhost:${gateway.port()}").commit()
+        gateway = stubGateway("another-token", "device-1")
         val relay = startRelay()
         val prefs = app.getSharedPreferences("smsv_prefs", Context.MODE_PRIVATE)
         await("invalidation") { prefs.getBoolean("authInvalidated", false) }

@@ -1,12 +1,14 @@
 package tech.renrador.mobile
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableNativeMap
+import gateway.StubGateway
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +46,12 @@ fun nativeModules(): Map<String, NativeModule> {
 
 /** Calls a module method as JS does, and returns its settled promise. */
 fun call(block: (TestPromise) -> Unit): TestPromise = TestPromise().also(block).also { check(it.settled) }
+
+/** The gateway stub that accepts [token] and [deviceId], with the app's serverUrl pointing at it. */
+fun stubGateway(token: String, deviceId: String): StubGateway = StubGateway(0, token, deviceId).also {
+    RuntimeEnvironment.getApplication().getSharedPreferences("smsv_prefs", Context.MODE_PRIVATE).edit()
+        .putString("serverUrl", "http://localhost:${it.port()}").commit()
+}
 
 /** JS's startService, then the host's part: the service it asked for is created and started. */
 fun startRelay(module: SmsServiceModule): ServiceController<SmsService> {
