@@ -165,7 +165,7 @@ class SmsService : Service() {
         prefs.edit().putString("logs", kept.toString()).commit()
     }
 
-    /** Posts the ledger's pending statuses, ten at a time, acknowledging those the gateway took. */
+    /** Posts the ledger's pending statuses until none is left, acknowledging those the gateway took. */
     private fun report(ledger: SmsDeliveryLedger, credentials: DeviceCredentials) {
         while (running) {
             val batch = ledger.reports(credentials.appId)
@@ -173,7 +173,6 @@ class SmsService : Service() {
             val reports = JSONArray(batch.map { (id, status) -> JSONObject().put("id", id).put("status", status) })
             call("POST", "/api/device/reports", credentials, JSONObject().put("reports", reports)) ?: return
             batch.forEach { (id, status) -> ledger.acknowledge(id, status) }
-            if (batch.size < 10) return
         }
     }
 
